@@ -145,10 +145,9 @@ public class PbDownload extends DialogFragment {
 				"");
 		url = url.replace("/setan=" + namaFile, "");
 
-		pathDown = Environment
+		pathDown = new File(Environment
 				.getExternalStoragePublicDirectory(
-						Environment.DIRECTORY_DOWNLOADS + File.separator
-								+ namaFile).toString();
+						Environment.DIRECTORY_DOWNLOADS), namaFile).toString();
 
 		Log.e("FIX URL", url);
 		Log.e("NAMA FILE", namaFile);
