@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +35,14 @@ public class CountDownTimerXTest {
 	@Test
 	public void ticksEachIntervalThenFinishes() {
 		timer(3000, false).start();
-		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(Arrays.asList("tick 3000", "tick 2000", "tick 1000", "finish"), calls);
 	}
 
 	@Test
 	public void cancelInsideOnTickStopsTheTicks() {
 		timer(3000, true).start();
-		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(Arrays.asList("tick 3000"), calls);
 	}
 
