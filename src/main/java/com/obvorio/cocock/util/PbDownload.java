@@ -86,7 +86,7 @@ public class PbDownload extends DialogFragment {
 		RelativeLayout.LayoutParams progPrm = new RelativeLayout.LayoutParams(
 				Act_Main.screenW / 20 * 15, Act_Main.screenW / 20);
 		progPrm.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		btnPrm.addRule(RelativeLayout.BELOW, R.id.btnCancel);
+		progPrm.addRule(RelativeLayout.BELOW, R.id.btnCancel);
 		progPrm.setMargins(0, Act_Main.dp20, 0, Act_Main.dp10);
 		progDown = (ProgressBar) view.findViewById(R.id.progDown);
 		progDown.setLayoutParams(progPrm);
@@ -110,12 +110,16 @@ public class PbDownload extends DialogFragment {
 	@Override
 	public void onDetach() {
 		mListener = null;
+		myTimer.cancel();
+		if (downloadTask != null)
+			downloadTask.cancel(true);
 		super.onDetach();
 	}
 
 	/**
 	 * cancel(true) keeps onPostExecute from running, so this timer reports the cancel. It polls
-	 * downCancel each second and gives up after 10 seconds.
+	 * downCancel each second and gives up after 10 seconds. A task that ended without seeing the
+	 * cancel reports its own result.
 	 */
 	private CountDownTimerX myTimer = new CountDownTimerX(10000, 1000) {
 		@Override
@@ -124,6 +128,9 @@ public class PbDownload extends DialogFragment {
 				downCancel = false;
 				myTimer.cancel();
 				goCancel();
+			} else if (downloadTask.getStatus() == AsyncTask.Status.FINISHED) {
+				myTimer.cancel();
+				downloadTask.onPostExecute(null);
 			}
 		}
 
@@ -182,6 +189,8 @@ public class PbDownload extends DialogFragment {
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(f_url[0]);
 				URLConnection conection = url.openConnection();
@@ -190,8 +199,8 @@ public class PbDownload extends DialogFragment {
 				conection.connect();
 
 				int lenghtOfFile = conection.getContentLength();
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(pathDown);
+				input = new BufferedInputStream(conection.getInputStream());
+				output = new FileOutputStream(pathDown);
 
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -208,8 +217,9 @@ public class PbDownload extends DialogFragment {
 						}
 						total += count;
 						// Percent is computed from bytes so far. For example, 512 of 2048 bytes
-						// gives 25.
-						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+						// gives 25. With no length given (-1), no percent is shown.
+						if (lenghtOfFile > 0)
+							publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 						output.write(data, 0, count);
 					}
 					output.flush();
@@ -222,8 +232,16 @@ public class PbDownload extends DialogFragment {
 					downCancel = true;
 				}
 			} catch (Exception e) {
-				// Any URL, connection or file error leaves the result reported as unsuccessful.
+				// Any URL, connection or file error leaves the result reported as unsuccessful, with
+				// the streams closed.
 				isDowsSukses = false;
+				try {
+					if (output != null)
+						output.close();
+					if (input != null)
+						input.close();
+				} catch (Exception closeError) {
+				}
 			}
 			return null;
 		}
